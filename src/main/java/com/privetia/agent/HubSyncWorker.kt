@@ -226,9 +226,9 @@ object HubSyncWorker {
                 return SyncResult(
                     success = true,
                     message = "Synced $timeStr with $connectedHubName.",
-                    sessionsSynced = sessions.size,
+                    sessionsCount = sessions.size,
                     totalSeconds = totalSec,
-                    freshReality = cachedReality
+                    realityJson = cachedReality
                 )
             } else {
                 return SyncResult(
