@@ -76,9 +76,7 @@ class PriveTiaWidgetProvider : AppWidgetProvider() {
 
             // 1. Render Phone Time + Top Apps
             try {
-                val pair = UsageExtractor.extractTodayUsage(context)
-                val sessions = pair.first
-                val topApps = pair.second
+                val (sessions, topApps) = UsageExtractor.extractTodayUsage(context)
                 val totalSeconds = UsageExtractor.calculateMergedSeconds(sessions)
                 views.setTextViewText(R.id.widget_phone_time, formatMins(totalSeconds))
 
